@@ -1,0 +1,33 @@
+package net.pelvolix.muusic.alan.walker;
+
+/**
+ * Fallback that shows dialog 2 using only the AudioItem's title and description.
+ */
+final class Audioplayer_1584485804_11f997614e$18 implements Runnable
+{
+	final Audioplayer_1584485804_11f997614e outer;
+	final AudioItem audioItem;
+	Audioplayer_1584485804_11f997614e$18(final Audioplayer_1584485804_11f997614e outer, final AudioItem item)
+	{
+		this.outer = outer;
+		audioItem = item;
+	}
+
+	@Override
+	public final void run()
+	{
+		outer.removeDialog(3);
+		outer.onTrackInfo();
+		// Unlike the callback version, cleanup runs here before the fields are filled.
+		outer.onTrackInfoCleanup();
+		outer.infoTitle = audioItem.title;
+		outer.infoArtist = "";
+		outer.infoAlbum = "";
+		outer.infoYear = "";
+		outer.infoComment = "";
+		outer.infoDescription = audioItem.description;
+		outer.onStopped();
+		outer.hasTrackInfo = true;
+		outer.showDialog(2);
+	}
+}

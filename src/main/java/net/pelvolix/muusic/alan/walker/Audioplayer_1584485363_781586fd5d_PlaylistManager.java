@@ -53,7 +53,7 @@ public class Audioplayer_1584485363_781586fd5d_PlaylistManager extends IntentSer
      * onHandleIntent runs on the worker.
      */
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-    private volatile Playlist.PlaylistLoader storage;
+    private volatile Playlist.PlaylistFileHandler storage;
     private volatile Playlist.PlaylistExpander expander;
     private LocalBroadcastManager broadcastManager;
     /**
@@ -75,7 +75,7 @@ public class Audioplayer_1584485363_781586fd5d_PlaylistManager extends IntentSer
      */
     private Playlist loadPlaylist(String path, long maxAge)
     {
-        storage = new Playlist.PlaylistLoader();
+        storage = new Playlist.PlaylistFileHandler();
         Playlist playlist = null;
         if (storage != null) {
             try {
@@ -88,7 +88,7 @@ public class Audioplayer_1584485363_781586fd5d_PlaylistManager extends IntentSer
                 if (!storage.isCancelled() && !storage.hasFailed()) {
                     long age = received - storage.timestamp;
                     if (maxAge <= 0 || (age >= 0 && age <= maxAge)) {
-                        playlist = storage.readPlaylist(this);
+                        playlist = storage.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
@@ -120,7 +120,7 @@ public class Audioplayer_1584485363_781586fd5d_PlaylistManager extends IntentSer
             return;
         }
         setStatus(PlaylistStatus.SAVING);
-        storage = new Playlist.PlaylistLoader(playlist);
+        storage = new Playlist.PlaylistFileHandler(playlist);
         if (storage == null) {
             return;
         }
@@ -247,8 +247,8 @@ public class Audioplayer_1584485363_781586fd5d_PlaylistManager extends IntentSer
     @Override public void onDestroy()
     {
         if (status != PlaylistStatus.SAVING &&
-                storage != null && (storage.isLoading() || storage.isSaving())) {
-            storage.state = Playlist.PlaylistLoader.State.CANCELLED;
+                storage != null && (storage.isRunning() || storage.isPending())) {
+            storage.state = Playlist.PlaylistFileHandler.LoadState.CANCELLED;
         }
         if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
@@ -339,7 +339,7 @@ public class Audioplayer_1584485363_781586fd5d_PlaylistManager extends IntentSer
                         expander.subtitle = playlist.subtitle;
                         expander.description = playlist.description;
                         expander.coverImage = playlist.coverImage;
-                        expandedPlaylist = expander.setTracks(files, titles, descriptions, trackTypes).build();
+                        expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
                     }
                 }
             }
@@ -394,7 +394,7 @@ public class Audioplayer_1584485363_781586fd5d_PlaylistManager extends IntentSer
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (storage != null) {
-                    storage.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    storage.state = Playlist.PlaylistFileHandler.LoadState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();

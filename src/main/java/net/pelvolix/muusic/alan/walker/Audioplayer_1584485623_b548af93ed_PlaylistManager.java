@@ -246,7 +246,7 @@ public class Audioplayer_1584485623_b548af93ed_PlaylistManager extends IntentSer
 		localIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
 		localIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		localIntent.putExtra(EXTRA_PLAYLIST_ID, getCurrentPlaylist().id);
-		broadcastManager.a(localIntent);
+		broadcastManager.sendBroadcast(localIntent);
 	}
 
 	/**
@@ -260,7 +260,7 @@ public class Audioplayer_1584485623_b548af93ed_PlaylistManager extends IntentSer
 		localIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		localIntent.putExtra(EXTRA_FILENAME, filename);
 		localIntent.putExtra(EXTRA_PLAYLIST_ID, getCurrentPlaylist().id);
-		broadcastManager.a(localIntent);
+		broadcastManager.sendBroadcast(localIntent);
 	}
 
 	private void broadcastPlaylistNotLoaded(String filename)
@@ -272,7 +272,7 @@ public class Audioplayer_1584485623_b548af93ed_PlaylistManager extends IntentSer
 		// Carries whatever status loadPlaylist() left: NOT_FOUND, STALE, ERROR_LOADING or LOADING.
 		localIntent.putExtra(EXTRA_STATUS, this.status.name());
 		localIntent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(localIntent);
+		broadcastManager.sendBroadcast(localIntent);
 	}
 	
 	private void broadcastPlaylistSaved(String filename)
@@ -282,7 +282,7 @@ public class Audioplayer_1584485623_b548af93ed_PlaylistManager extends IntentSer
 		localIntent.setAction(BROADCAST_PLAYLIST_SAVED);
 		localIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		localIntent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(localIntent);
+		broadcastManager.sendBroadcast(localIntent);
 	}
 
 	private void broadcastError(String filename, String playlistId)
@@ -297,7 +297,7 @@ public class Audioplayer_1584485623_b548af93ed_PlaylistManager extends IntentSer
 			localIntent.putExtra(EXTRA_FILENAME, filename);
 		if (playlistId != null)
 			localIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-		broadcastManager.a(localIntent);
+		broadcastManager.sendBroadcast(localIntent);
 	}
 
 	/**
@@ -409,7 +409,7 @@ public class Audioplayer_1584485623_b548af93ed_PlaylistManager extends IntentSer
 		{
 			if ((playlistLoader != null) && ((playlistLoader.isRunning()) || (playlistLoader.isPending())))
 			{
-				playlistLoader.loadState = Playlist.PlaylistFileHandler.LoadState.CANCELLED;
+				playlistLoader.state = Playlist.PlaylistFileHandler.LoadState.CANCELLED;
 			}
 		}
 		if ((playlistExpander != null) && ((playlistExpander.isRunning()) || (playlistExpander.isPending())))
@@ -526,7 +526,7 @@ public class Audioplayer_1584485623_b548af93ed_PlaylistManager extends IntentSer
 								this.playlistExpander.version= currentPlaylist.version;
 								this.playlistExpander.source= currentPlaylist.source;
 								
-								newPlaylist = this.playlistExpander.expand(files, titles, descriptions, track_types).getResult();
+								newPlaylist = this.playlistExpander.expand(files, titles, descriptions, track_types).build();
 							}
 						}
 					}
@@ -603,7 +603,7 @@ public class Audioplayer_1584485623_b548af93ed_PlaylistManager extends IntentSer
 
 				if (this.playlistLoader != null)
 				{
-					this.playlistLoader.loadState = Playlist.PlaylistFileHandler.LoadState.CANCELLED;
+					this.playlistLoader.state = Playlist.PlaylistFileHandler.LoadState.CANCELLED;
 				}
 				if (this.playlistExpander != null)
 				{

@@ -23,7 +23,7 @@ public class Audioplayer_1584485804_11f997614e_PlaylistManager extends IntentSer
      * by every caller of getCurrentPlaylist.
      */
     private static Playlist currentPlaylist;
-    private volatile Playlist.PlaylistLoader loader;
+    private volatile Playlist.PlaylistFileHandler loader;
     private volatile Playlist.PlaylistExpander expander;
     private volatile boolean cancelled;
     private LocalBroadcastManager broadcastManager;
@@ -60,8 +60,8 @@ public class Audioplayer_1584485804_11f997614e_PlaylistManager extends IntentSer
      */
     private Playlist loadPlaylist(String fileName, long maxAgeMillis)
     {
-        this.loader = new Playlist.PlaylistLoader();
-        Playlist.PlaylistLoader currentLoader = this.loader;
+        this.loader = new Playlist.PlaylistFileHandler();
+        Playlist.PlaylistFileHandler currentLoader = this.loader;
         Playlist playlist = null;
         if (currentLoader != null)
         {
@@ -73,7 +73,7 @@ public class Audioplayer_1584485804_11f997614e_PlaylistManager extends IntentSer
                 // STALE.
                 long now = System.currentTimeMillis();
                 this.loader.load(this, fileName);
-                if ((!this.loader.isCancelled()) && (!this.loader.isFailed()))
+                if ((!this.loader.isCancelled()) && (!this.loader.hasFailed()))
                 {
                     long age = now - this.loader.timestamp;
                     // A positive maximum age rejects playlists that are too old or dated in the future
@@ -82,7 +82,7 @@ public class Audioplayer_1584485804_11f997614e_PlaylistManager extends IntentSer
                         setStatus(PlaylistStatus.STALE);
                         return playlist;
                     }
-                    playlist = this.loader.getPlaylist(this);
+                    playlist = this.loader.createPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
                 }
@@ -174,7 +174,7 @@ public class Audioplayer_1584485804_11f997614e_PlaylistManager extends IntentSer
         if ((param0 != null) && (param1 != null) && (!"".equals(param1)))
         {
             setStatus(PlaylistStatus.SAVING);
-            this.loader = new Playlist.PlaylistLoader(param0);
+            this.loader = new Playlist.PlaylistFileHandler(param0);
             if (this.loader == null) {
                 return;
             }
@@ -260,7 +260,7 @@ public class Audioplayer_1584485804_11f997614e_PlaylistManager extends IntentSer
         // stopped.
         if ((this.status != PlaylistStatus.SAVING) && (this.loader != null) && ((this.loader.isRunning()) || (this.loader.isPending())))
         {
-            Playlist.PlaylistLoader.LoaderState localLoaderState = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+            Playlist.PlaylistFileHandler.LoadState localLoaderState = Playlist.PlaylistFileHandler.LoadState.CANCELLED;
             this.loader.state = localLoaderState;
         }
         if ((this.expander != null) && ((this.expander.isRunning()) || (this.expander.isPending()))) {
@@ -450,7 +450,7 @@ public class Audioplayer_1584485804_11f997614e_PlaylistManager extends IntentSer
             this.cancelled = true;
             if (this.loader != null)
             {
-                Playlist.PlaylistLoader.LoaderState localLoaderState = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+                Playlist.PlaylistFileHandler.LoadState localLoaderState = Playlist.PlaylistFileHandler.LoadState.CANCELLED;
                 this.loader.state = localLoaderState;
             }
             if (this.expander != null) {

@@ -211,7 +211,7 @@ public class Audioplayer_1584485923_a734fbcb36_PlaylistManager extends IntentSer
             } else if (toBeExpanded != null) {
                 Resources rsrc = getResources();
                 if (rsrc != null) {
-                    expander = new Playlist.PlaylistExpander(toBeExpanded.id, toBeExpanded.type);
+                    expander = new Playlist.PlaylistExpander(toBeExpanded.id, toBeExpanded.name);
                     if (expander != null) {
                         String[] fileNames = rsrc.getStringArray(filesResId);
                         String[] titles = rsrc.getStringArray(titlesResId);
@@ -221,7 +221,7 @@ public class Audioplayer_1584485923_a734fbcb36_PlaylistManager extends IntentSer
                         expander.numberOfExpandedTracks = toBeExpanded.numberOfExpandedTracks;
                         expander.typeOfExpandedTracks = toBeExpanded.typeOfExpandedTracks;
                         expander.maxFilesPerFolder = toBeExpanded.maxFilesPerFolder;
-                        expConverted = expander.expand(fileNames, titles, descriptions, trackTypes).getPlaylist();
+                        expConverted = expander.expand(fileNames, titles, descriptions, trackTypes).build();
                     }
                 }
             }
@@ -237,7 +237,7 @@ public class Audioplayer_1584485923_a734fbcb36_PlaylistManager extends IntentSer
                 setStatus(PlaylistStatus.EXPANDED);
 
                 // AudioService receives the playlist as it was before expansion, not expConverted.
-                AudioService.playlistExpanded(toBeExpanded);
+                AudioService.onPlaylistExpanded(toBeExpanded);
 
                 if (expConverted != null) {
                     final Intent broadcastIntent = new Intent();
@@ -310,7 +310,7 @@ public class Audioplayer_1584485923_a734fbcb36_PlaylistManager extends IntentSer
                     if (maxAge <= 0L || (age >= 0L && age <= maxAge)) {
                         result = loader.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.playlistLoaded(result);
+                        AudioService.onPlaylistLoaded(result);
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }

@@ -14,7 +14,7 @@ final class AudioPlayerResultListener implements AudioItemLoader.LoadCallback
         this.item = item;
     }
     @Override
-    public final void onError(String error, int errorType)
+    public final void onUpdate(String error, int errorType)
     {
         if (errorType == -3
                 || errorType == -1) {

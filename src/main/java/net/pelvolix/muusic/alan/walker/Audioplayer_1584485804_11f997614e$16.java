@@ -16,16 +16,16 @@ final class Audioplayer_1584485804_11f997614e$16 implements AudioItemLoader.Load
 	@Override
 	public final void onUpdate(String message, int percentage)
 	{
-		// Only codes -3 and -1 replace statusMessage; any other percentage leaves it unchanged.
+		// Only codes -3 and -1 replace lastErrorMessage; any other percentage leaves it unchanged.
 		if ((percentage == -3) || (percentage == -1))
 		{
-			outer.statusMessage = message;
+			outer.lastErrorMessage = message;
 		}
 	}
 
 	@Override
 	public final void onResult(LoadResult result)
 	{
-		outer.onTrackInfoDone(audioItem, result);
+		outer.handleLoadResult(audioItem, result);
 	}
 }

@@ -18,7 +18,7 @@ final class Audioplayer_1584485804_11f997614e$17 implements TrackInfoCallback
 	public final void onTrackInfo(TrackInfo ti)
 	{
 		outer.removeDialog(3);
-		outer.onTrackInfo();
+		outer.finishTrackInfoRequest();
 		outer.infoTitle = audioItem.title;
 
 		// A null TrackInfo gives empty strings rather than nulls; the title and description always
@@ -37,10 +37,10 @@ final class Audioplayer_1584485804_11f997614e$17 implements TrackInfoCallback
 		}
 		outer.infoComment = "";
 		outer.infoDescription = audioItem.description;
-		outer.onStopped();
+		outer.updateTrackInfoDialog();
 		// Set before showDialog(2), so the dialog sees the track info as present.
-		outer.hasTrackInfo = true;
-		outer.onTrackInfoCleanup();
+		outer.trackInfoShown = true;
+		outer.resetTrackInfoDialog();
 		outer.showDialog(2);
 	}
 }

@@ -17,17 +17,17 @@ final class Audioplayer_1584485804_11f997614e$18 implements Runnable
 	public final void run()
 	{
 		outer.removeDialog(3);
-		outer.onTrackInfo();
+		outer.finishTrackInfoRequest();
 		// Unlike the callback version, cleanup runs here before the fields are filled.
-		outer.onTrackInfoCleanup();
+		outer.resetTrackInfoDialog();
 		outer.infoTitle = audioItem.title;
 		outer.infoArtist = "";
 		outer.infoAlbum = "";
 		outer.infoYear = "";
 		outer.infoComment = "";
 		outer.infoDescription = audioItem.description;
-		outer.onStopped();
-		outer.hasTrackInfo = true;
+		outer.updateTrackInfoDialog();
+		outer.trackInfoShown = true;
 		outer.showDialog(2);
 	}
 }

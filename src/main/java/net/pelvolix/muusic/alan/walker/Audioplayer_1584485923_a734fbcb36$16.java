@@ -1,7 +1,7 @@
 package net.pelvolix.muusic.alan.walker;
 
 final class Audioplayer_1584485923_a734fbcb36$16
-  implements TrackLoader.LoadCallback
+  implements AudioItemLoader.LoadCallback
 {
   final Audioplayer_1584485923_a734fbcb36 this$0;
   final AudioItem val$item;
@@ -13,7 +13,7 @@ final class Audioplayer_1584485923_a734fbcb36$16
   }
   
   @Override
-  public final void onMessage(String paramMessage, int paramInt)
+  public final void onUpdate(String paramMessage, int paramInt)
   {
     // Only message codes -3 and -1 are kept as the last error message. All other codes are
     // dropped.
@@ -23,10 +23,10 @@ final class Audioplayer_1584485923_a734fbcb36$16
   }
   
   @Override
-  public final void onLoaded(LoadResult paramLoadResult)
+  public final void onResult(LoadResult paramLoadResult)
   {
     // Hands the result to the outer activity together with the item captured when this callback
     // was made.
-    Audioplayer_1584485923_a734fbcb36.access$3300(this$0, val$item, paramLoadResult);
+    this$0.handleLoadResult(val$item, paramLoadResult);
   }
 }

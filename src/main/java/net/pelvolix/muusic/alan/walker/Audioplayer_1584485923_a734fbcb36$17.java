@@ -17,7 +17,7 @@ final class Audioplayer_1584485923_a734fbcb36$17
   {
     // Dialog 3 is removed before dialog 2 is shown.
     this$0.removeDialog(3);
-    Audioplayer_1584485923_a734fbcb36.access$5400(this$0);
+    this$0.finishTrackInfoRequest();
     this$0.infoTitle = val$item.title;
     // With no track info, artist, album and genre become empty strings rather than null.
     if (paramTrackInfo != null)
@@ -36,10 +36,10 @@ final class Audioplayer_1584485923_a734fbcb36$17
     // the track info.
     this$0.infoComment = "";
     this$0.infoDuration = val$item.duration;
-    Audioplayer_1584485923_a734fbcb36.access$5100(this$0);
+    this$0.updateTrackInfoDialog();
     // Set before showDialog(2), so the dialog is built with the fields filled in.
-    this$0.trackInfoReady = true;
-    Audioplayer_1584485923_a734fbcb36.access$5600(this$0);
+    this$0.trackInfoShown = true;
+    this$0.resetTrackInfoDialog();
     this$0.showDialog(2);
   }
 }

@@ -16,18 +16,18 @@ final class Audioplayer_1584485923_a734fbcb36$18
   public final void run()
   {
     this$0.removeDialog(3);
-    Audioplayer_1584485923_a734fbcb36.access$5400(this$0);
-    Audioplayer_1584485923_a734fbcb36.access$5600(this$0);
+    this$0.finishTrackInfoRequest();
+    this$0.resetTrackInfoDialog();
     // Fills the same fields as the null track info path in the TrackInfoCallback, but runs
-    // access$5600 before setting them instead of after.
+    // resetTrackInfoDialog before setting them instead of after.
     this$0.infoTitle = val$item.title;
     this$0.infoArtist = "";
     this$0.infoAlbum = "";
     this$0.infoGenre = "";
     this$0.infoComment = "";
     this$0.infoDuration = val$item.duration;
-    Audioplayer_1584485923_a734fbcb36.access$5100(this$0);
-    this$0.trackInfoReady = true;
+    this$0.updateTrackInfoDialog();
+    this$0.trackInfoShown = true;
     this$0.showDialog(2);
   }
 }

@@ -2,6 +2,7 @@ package net.pelvolix.muusic.alan.walker;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.app.IntentService;
 import android.app.Service;
@@ -9,6 +10,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.ResolveInfo;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
@@ -29,7 +31,7 @@ import java.util.function.BooleanSupplier;
 /**
  * Plays Android's part under Robolectric, which only records started services: runs each service
  * that the app starts, in the running instance if there is one, and destroys an IntentService once
- * it has stopped itself after its last intent. Bound services are created and destroyed by
+ * it has stopped itself after its last intent; starts activities from their launcher entries. Bound services are created and destroyed by
  * Robolectric (robolectric.bindRealServices). The main looper is idled so that posts and local
  * broadcasts are delivered.
  */
@@ -111,6 +113,18 @@ final class AndroidHost
     }
     lastStartIds.put(name, ++startId);
     controller.get().onStartCommand(intent, 0, startId);
+  }
+
+  /** Starts an activity from its launcher entry, as the launcher does, and makes it visible. */
+  <T extends Activity> T launch(Class<T> activityClass)
+  {
+    Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
+    for (ResolveInfo entry : app.getPackageManager().queryIntentActivities(launcher, 0)) {
+      if (entry.activityInfo.name.equals(activityClass.getName())) {
+        return Robolectric.buildActivity(activityClass, launcher.setClassName(app, entry.activityInfo.name)).setup().get();
+      }
+    }
+    throw new AssertionError(activityClass.getSimpleName() + " has no launcher entry");
   }
 
   /** The running instance of a started service, or null. */

@@ -1,0 +1,55 @@
+package net.pelvolix.muusic.alan.walker;
+
+import android.content.Intent;
+
+/** Player screen whose playlist comes from Audioplayer_1584485804_11f997614e_PlaylistManager. */
+public class Audioplayer_1584485804_11f997614e extends AudioPlayerActivity
+{
+  @Override
+  String getActionPrefix()
+  {
+    return Audioplayer_1584485804_11f997614e_PlaylistManager.getActionPrefix();
+  }
+
+  @Override
+  Intent createLoadIntent(String fileName)
+  {
+    return Audioplayer_1584485804_11f997614e_PlaylistManager.createLoadIntent(this, fileName);
+  }
+
+  @Override
+  Playlist getPlaylist()
+  {
+    return Audioplayer_1584485804_11f997614e_PlaylistManager.getCurrentPlaylist();
+  }
+
+  @Override
+  void setPlaylist(Playlist playlist)
+  {
+    Audioplayer_1584485804_11f997614e_PlaylistManager.setCurrentPlaylist(playlist);
+  }
+
+  @Override
+  AudioItemLoader.LoadCallback createLoadCallback(AudioItem item)
+  {
+    return new Audioplayer_1584485804_11f997614e$16(this, item);
+  }
+
+  @Override
+  TrackInfoCallback createTrackInfoCallback(AudioItem item)
+  {
+    return new Audioplayer_1584485804_11f997614e$17(this, item);
+  }
+
+  @Override
+  Runnable createTrackInfoRunnable(AudioItem item)
+  {
+    return new Audioplayer_1584485804_11f997614e$18(this, item);
+  }
+
+  @Override
+  Runnable createToastRunnable()
+  {
+    return new Audioplayer_1584485804_11f997614e$19(this);
+  }
+}

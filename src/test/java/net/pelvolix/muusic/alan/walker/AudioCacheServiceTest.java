@@ -27,6 +27,7 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
@@ -317,6 +318,24 @@ public class AudioCacheServiceTest
     cache.loadAndMerge("old");
     cache.loadAndMerge("missing");
     assertNull(shadowOf(app).peekNextStartedService());
+  }
+
+  @Test
+  public void theOldestItemPastTheCapacityIsDroppedWithItsFile() throws IOException
+  {
+    List<String> deleted = new ArrayList<>();
+    AudioCacheMap map = new AudioCacheMap(2, (url, path, ok) -> deleted.add(url + " " + ok));
+    File file = new File(map.getFilePath("a"));
+    file.getParentFile().mkdirs();
+    assertTrue(file.createNewFile());
+    map.setFlag("a", true);
+    map.setStatus("b", CacheItem.Status.QUEUED);
+    map.setStatus("c", CacheItem.Status.QUEUED);
+    host.runUntil(() -> !deleted.isEmpty());
+    assertEquals(Arrays.asList("a true"), deleted);
+    assertFalse(file.exists());
+    assertFalse(map.contains("a"));
+    assertTrue(map.contains("b") && map.contains("c"));
   }
 
   @Test

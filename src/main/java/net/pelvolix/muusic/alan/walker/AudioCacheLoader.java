@@ -6,7 +6,6 @@ import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
-import java.io.InputStream;
 
 /**
  * Reads the cache map saved in the app's private file FILENAME and registers it with
@@ -27,8 +26,8 @@ public class AudioCacheLoader extends IntentService
   {
     String fileName = intent.getStringExtra(AudioCacheService.EXTRA_FILENAME);
     String result;
-    try (InputStream in = openFileInput(fileName)) {
-      AudioCacheService.registerCache(fileName, AudioCacheMap.readFrom(in));
+    try {
+      AudioCacheService.registerCache(fileName, AudioCacheMap.load(this, fileName));
       result = "LOADED";
     } catch (FileNotFoundException e) {
       result = "FILE_NOT_FOUND";

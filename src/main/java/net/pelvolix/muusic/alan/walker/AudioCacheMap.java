@@ -1,13 +1,12 @@
 package net.pelvolix.muusic.alan.walker;
 
+import android.content.Context;
 import android.webkit.MimeTypeMap;
 
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
-import java.io.OutputStream;
 import java.io.Serializable;
 import java.nio.charset.StandardCharsets;
 import java.util.Iterator;
@@ -141,17 +140,19 @@ public class AudioCacheMap implements Serializable
     }
   }
 
-  public synchronized void writeTo(OutputStream out) throws IOException
+  /** Writes the map to the app's private file of that name. */
+  public synchronized void save(Context context, String fileName) throws IOException
   {
-    ObjectOutputStream objects = new ObjectOutputStream(out);
-    objects.writeObject(this);
-    objects.flush();
+    try (ObjectOutputStream out = new ObjectOutputStream(context.openFileOutput(fileName, Context.MODE_PRIVATE))) {
+      out.writeObject(this);
+    }
   }
 
-  public static AudioCacheMap readFrom(InputStream in) throws IOException
+  /** Reads a map saved by save; FileNotFoundException when there is none. */
+  public static AudioCacheMap load(Context context, String fileName) throws IOException
   {
-    try {
-      return (AudioCacheMap) new ObjectInputStream(in).readObject();
+    try (ObjectInputStream in = new ObjectInputStream(context.openFileInput(fileName))) {
+      return (AudioCacheMap) in.readObject();
     } catch (ClassNotFoundException | ClassCastException e) {
       throw new IOException(e);
     }

@@ -7,7 +7,6 @@ import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.IOException;
-import java.io.OutputStream;
 
 /**
  * Saves the map registered under FILENAME (AudioCacheService.getCache) to the app's private file
@@ -44,8 +43,8 @@ public class AudioCacheSaver extends IntentService
     AudioCacheMap cache = AudioCacheService.getCache(fileName);
     String result = "ERROR";
     if (cache != null) {
-      try (OutputStream out = openFileOutput(fileName, MODE_PRIVATE)) {
-        cache.writeTo(out);
+      try {
+        cache.save(this, fileName);
         result = "SAVED";
       } catch (IOException e) {
         e.printStackTrace();

@@ -6,8 +6,6 @@ import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
 
 /**
  * Records a download that was made for a cache file other than the current one (SET_DOWNLOADED):
@@ -42,8 +40,8 @@ public class AudioCacheUpdater extends IntentService
     try {
       AudioCacheMap cache = AudioCacheService.getCache(fileName);
       if (cache == null) {
-        try (InputStream in = openFileInput(fileName)) {
-          cache = AudioCacheMap.readFrom(in);
+        try {
+          cache = AudioCacheMap.load(this, fileName);
         } catch (FileNotFoundException e) {
           cache = new AudioCacheMap(AudioCacheService.getDefaultCapacity(), null);
         }
@@ -51,9 +49,7 @@ public class AudioCacheUpdater extends IntentService
       cache.setPath(key, intent.getStringExtra(EXTRA_PATH));
       cache.setFlag(key, true);
       cache.setStatus(key, CacheItem.Status.DOWNLOADED);
-      try (OutputStream out = openFileOutput(fileName, MODE_PRIVATE)) {
-        cache.writeTo(out);
-      }
+      cache.save(this, fileName);
       result = "SAVED";
     } catch (IOException e) {
       e.printStackTrace();

@@ -301,9 +301,7 @@ public class AudioCacheServiceTest
     AudioCacheMap old = new AudioCacheMap(AudioCacheService.getDefaultCapacity(), null);
     old.setFlag(oldUrl, true);
     old.setStatus(oldUrl, CacheItem.Status.DOWNLOADED);
-    try (OutputStream out = app.openFileOutput("old", Context.MODE_PRIVATE)) {
-      old.writeTo(out);
-    }
+    old.save(app, "old");
     bind();
     cache.selectFile("current");
     cache.loadAndMerge("old");

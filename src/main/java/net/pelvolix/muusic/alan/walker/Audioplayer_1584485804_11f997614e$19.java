@@ -3,7 +3,7 @@ package net.pelvolix.muusic.alan.walker;
 import android.widget.Toast;
 
 /**
- * Failure path: closes dialog 3 and shows a toast. The info fields and hasTrackInfo are left
+ * Failure path: closes dialog 3 and shows a toast. The info fields and trackInfoShown are left
  * untouched.
  */
 final class Audioplayer_1584485804_11f997614e$19 implements Runnable

@@ -30,7 +30,7 @@ import java.util.function.BooleanSupplier;
 
 /**
  * Plays Android's part under Robolectric, which only records started services: runs each service
- * that the app starts, in the running instance if there is one, and destroys an IntentService once
+ * that the app starts, in the running or bound instance if there is one, and destroys an IntentService once
  * it has stopped itself after its last intent; starts activities from their launcher entries. Bound services are created and destroyed by
  * Robolectric (robolectric.bindRealServices). The main looper is idled so that posts and local
  * broadcasts are delivered.
@@ -47,6 +47,19 @@ final class AndroidHost
     System.setProperty("robolectric.bindRealServices", "true");
     // A new process starts with a new LocalBroadcastManager, bound to its own main looper.
     ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+    // Robolectric records each bind as a start too; Android starts nothing for a bind.
+    ReflectionHelpers.setField(instrumentation(), "startedServices", new ArrayList<Intent.FilterComparison>() {
+      @Override
+      public boolean add(Intent.FilterComparison intent) {
+        return !StackWalker.getInstance().walk(frames -> frames.anyMatch(frame -> frame.getMethodName().equals("bindService")))
+            && super.add(intent);
+      }
+    });
+  }
+
+  private static Object instrumentation()
+  {
+    return Shadow.extract(ShadowInstrumentation.getInstrumentation());
   }
 
   /** Runs started services and delivers posts until done holds; fails after ten seconds. */
@@ -74,9 +87,7 @@ final class AndroidHost
     shadowOf(Looper.getMainLooper()).idle();
     Intent intent;
     while ((intent = shadowOf(app).getNextStartedService()) != null) {
-      if (!isBound(intent)) {
-        start(intent);
-      }
+      start(intent);
     }
     for (Iterator<Map.Entry<String, ServiceController<? extends Service>>> it = running.entrySet().iterator(); it.hasNext(); ) {
       Map.Entry<String, ServiceController<? extends Service>> entry = it.next();
@@ -90,12 +101,12 @@ final class AndroidHost
     shadowOf(Looper.getMainLooper()).idle();
   }
 
-  /** Robolectric records a bind as if it were a start: an intent for a service it holds bound is that bind. */
-  private static boolean isBound(Intent intent)
+  /** The instance of the intent's service that Robolectric holds bound, or null. */
+  private static Service boundService(Intent intent)
   {
-    Object instrumentation = Shadow.extract(ShadowInstrumentation.getInstrumentation());
-    Map<?, ?> records = ReflectionHelpers.getField(ReflectionHelpers.getField(instrumentation, "realBoundServices"), "records");
-    return records.containsKey(intent.getComponent());
+    Map<?, ?> records = ReflectionHelpers.getField(ReflectionHelpers.getField(instrumentation(), "realBoundServices"), "records");
+    Object record = records.get(intent.getComponent());
+    return record == null ? null : ReflectionHelpers.getField(record, "service");
   }
 
   @SuppressWarnings("unchecked")
@@ -103,16 +114,18 @@ final class AndroidHost
   {
     String name = intent.getComponent().getClassName();
     ServiceController<? extends Service> controller = running.get(name);
-    if (controller == null) {
+    Service service = controller != null ? controller.get() : boundService(intent);
+    if (service == null) {
       try {
         controller = Robolectric.buildService((Class<? extends Service>) Class.forName(name), intent).create();
       } catch (ClassNotFoundException e) {
         throw new AssertionError(e);
       }
       running.put(name, controller);
+      service = controller.get();
     }
     lastStartIds.put(name, ++startId);
-    controller.get().onStartCommand(intent, 0, startId);
+    service.onStartCommand(intent, 0, startId);
   }
 
   /** Starts an activity from its launcher entry, as the launcher does, and makes it visible. */

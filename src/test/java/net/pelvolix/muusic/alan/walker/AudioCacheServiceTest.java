@@ -231,7 +231,8 @@ public class AudioCacheServiceTest
     bind();
     String url = url("/song.mp3");
     download(url);
-    assertTrue(cache.download(url));
+    // Started while the service is bound, the intent reaches it.
+    start(ACTION_DOWNLOAD, EXTRA_FROM_URI, url);
     host.runUntil(() -> last(BROADCAST_ALREADY_IN_CACHE) != null);
     assertEquals(1, songRequests.get());
     assertEquals(cache.getFilePath(url), last(BROADCAST_ALREADY_IN_CACHE).getStringExtra(EXTRA_TO_PATH));

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.media.MediaMetadataRetriever;
 import android.support.v7.widget.GridLayoutManager;
@@ -32,6 +33,7 @@ import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 
 @RunWith(RobolectricTestRunner.class)
 public class AudioPlayerScreensTest
@@ -42,6 +44,7 @@ public class AudioPlayerScreensTest
 
   private final Application app = RuntimeEnvironment.getApplication();
   private final AndroidHost host = new AndroidHost();
+  private final AtomicInteger requests = new AtomicInteger();
   private HttpServer server;
   private String song;
 
@@ -50,6 +53,7 @@ public class AudioPlayerScreensTest
   {
     server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
     server.createContext("/", exchange -> {
+      requests.incrementAndGet();
       boolean page = exchange.getRequestURI().getPath().endsWith(".html");
       exchange.getResponseHeaders().add("Content-Type", page ? "text/html" : "audio/mpeg");
       exchange.sendResponseHeaders(200, 100);
@@ -109,15 +113,16 @@ public class AudioPlayerScreensTest
   }
 
   /**
-   * Picks the track and returns the text of the dialog 2 that follows dialog 3. (Robolectric's
+   * Picks the track and returns the text of the new dialog 2 that follows dialog 3. (Robolectric's
    * removeDialog forgets a dialog without dismissing it, so a removed dialog is one it no longer
    * holds.)
    */
   private String pick(AudioPlayerActivity activity, int track)
   {
+    Dialog shown = shadowOf(activity).getDialogById(2);
     trackList(activity).getChildAt(track).performClick();
     assertTrue(shadowOf(activity).getDialogById(3) instanceof ProgressDialog);
-    host.runUntil(() -> shadowOf(activity).getDialogById(2) != null);
+    host.runUntil(() -> shadowOf(activity).getDialogById(2) != null && shadowOf(activity).getDialogById(2) != shown);
     assertNull(shadowOf(activity).getDialogById(3));
     assertTrue(shadowOf(activity).getDialogById(2).isShowing());
     return shadowOf((AlertDialog) shadowOf(activity).getDialogById(2)).getMessage().toString();
@@ -198,8 +203,12 @@ public class AudioPlayerScreensTest
     tag(AudioCacheMap.EMPTY.getFilePath(track));
     Class<? extends AudioPlayerActivity> screen = SCREENS.get(0);
     savePlaylist(screen, track, "Song", "");
-    assertEquals("Title: Song\nArtist: The Artist\nAlbum: The Album\nGenre: Electronic\nPath: " + track,
-        pick(open(screen), 0));
+    AudioPlayerActivity activity = open(screen);
+    String expected = "Title: Song\nArtist: The Artist\nAlbum: The Album\nGenre: Electronic\nPath: " + track;
+    assertEquals(expected, pick(activity, 0));
+    // Picked again, it is already in the cache.
+    assertEquals(expected, pick(activity, 0));
+    assertEquals(1, requests.get());
     assertTrue(new File(AudioCacheMap.EMPTY.getFilePath(track)).isFile());
   }
 

@@ -143,7 +143,8 @@ public class AudioPlayerScreensTest
     List<String> expected = Arrays.asList(app.getResources().getStringArray(R.array.playlist_titles));
     for (Class<? extends AudioPlayerActivity> screen : SCREENS) {
       assertEquals(screen.getSimpleName(), expected, titles(open(screen)));
-      assertTrue(screen.getSimpleName(), app.getFileStreamPath(screen.getSimpleName() + ".playlist").exists());
+      // The manager saves after its EXPANDED broadcast, on its worker thread.
+      host.runUntil(() -> app.getFileStreamPath(screen.getSimpleName() + ".playlist").exists());
     }
   }
 

@@ -11,7 +11,8 @@ import java.io.IOException;
 /**
  * Saves the map registered under FILENAME (AudioCacheService.getCache) to the app's private file
  * of that name, and answers SAVED, or ERROR when there is no such map or the file can't be written,
- * with the name. Started as a foreground service.
+ * with the extras it was given (the name, and the TIMESTAMP of the request). Started as a
+ * foreground service.
  */
 public class AudioCacheSaver extends IntentService
 {
@@ -52,6 +53,6 @@ public class AudioCacheSaver extends IntentService
     }
     LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent(BROADCAST_PREFIX + result)
         .addCategory(Intent.CATEGORY_DEFAULT)
-        .putExtra(AudioCacheService.EXTRA_FILENAME, fileName));
+        .putExtras(intent));
   }
 }

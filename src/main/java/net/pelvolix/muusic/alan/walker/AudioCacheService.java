@@ -106,6 +106,7 @@ public class AudioCacheService extends Service implements CacheManager
       // first so that getCache can resolve it.
       registerCache(fileName, cache);
       intent.putExtra(EXTRA_FILENAME, fileName);
+      intent.putExtra("net.pelvolix.muusic.alan.walker.extra.TIMESTAMP", System.currentTimeMillis());
       savingFileName = fileName;
       ContextCompat.startForegroundService(this, intent);
     }
@@ -128,17 +129,21 @@ public class AudioCacheService extends Service implements CacheManager
   }
 
   /**
-   * Makes the map registered under fileName current. With no registered map, an empty map of
-   * default capacity becomes current and is registered while the loader reads the file. The
-   * loader's LOADED reply calls this again with merge set. With merge, the previous current map is
-   * merged into the found one, but not when both are the same object.
+   * Makes the map registered under fileName current. With no registered map, a new map of default
+   * capacity becomes current and is registered while the loader reads the file. The loader's
+   * LOADED reply calls this again with merge set. With merge, the previous current map is merged
+   * into the new or found one, but not when both are the same object.
    */
   private void selectCache(String fileName, boolean merge)
   {
     AudioCacheMap cache = getCache(fileName);
     if (cache == null) {
       int capacity = getDefaultCapacity();
+      AudioCacheMap previous = currentCache;
       currentCache = new AudioCacheMap(capacity, cacheItemListener);
+      if (merge && previous != null) {
+        currentCache.merge(previous);
+      }
       currentCache.statusListener = cacheMapListener;
       registerCache(fileName, currentCache);
       startLoader(fileName);
@@ -178,7 +183,8 @@ public class AudioCacheService extends Service implements CacheManager
 
   /**
    * True only when a change came after the last confirmed save. Both times start at 0, so no save
-   * is due before the first change. lastSaveTime is set when the saver's SAVED reply arrives.
+   * is due before the first change. The saver's SAVED reply sets lastSaveTime to the time that save
+   * was started, so a change made while it ran is still due.
    */
   private boolean hasPendingSave()
   {
@@ -276,9 +282,6 @@ public class AudioCacheService extends Service implements CacheManager
     if (isPending(fromUri)) {
       return true;
     }
-    // Each call raises foregroundCount. Replies from the downloader and the updater lower it, and
-    // the notification is removed only when it reaches 0.
-    startForegroundNotification(getNotificationBuilder().setContentText("").build());
     if (currentCache != null && fromUri != null && fromUri.length() > 0) {
       // Unless overwrite is set, a cached entry whose file still exists is marked READY and
       // reported without using the network. If the file is gone, it is downloaded again.
@@ -293,6 +296,9 @@ public class AudioCacheService extends Service implements CacheManager
       }
       // Returns false when there is no current map, the URI is empty or no network is available.
       if (NetworkUtils.isAvailable()) {
+        // Each download started raises foregroundCount. Replies from the downloader and the
+        // updater lower it, and the notification is removed only when it reaches 0.
+        startForegroundNotification(getNotificationBuilder().setContentText("").build());
         currentCache.setStatus(fromUri, CacheItem.Status.QUEUED);
         File dir = new File(currentCache.getDirectory());
         // The result is not checked, because mkdirs also returns false when the directory already
@@ -815,7 +821,8 @@ public class AudioCacheService extends Service implements CacheManager
           }
           // A download started for another cache file is recorded in that file by
           // AudioCacheUpdater. Its SAVED reply later sends the autoplay intent and DOWNLOADED.
-          // This runs even when the current map also holds the URI.
+          // This runs even when the current map also holds the URI; the autoplay intent, then
+          // sent above, is not sent again.
           if (!forCurrentFile) {
             // Record the download in the cache file it was started for
             String path = intent.getStringExtra(EXTRA_TO_PATH);
@@ -829,6 +836,9 @@ public class AudioCacheService extends Service implements CacheManager
                 // carried over. The three extras set below then override any keys of the same
                 // name.
                 updateIntent.putExtras(intent.getExtras());
+              }
+              if (currentCache.contains(fileUri)) {
+                updateIntent.removeExtra(EXTRA_AUTOPLAY);
               }
               updateIntent.putExtra(AudioCacheService.EXTRA_AUDIO_CACHE_FILENAME, cacheFileName);
               updateIntent.putExtra("net.pelvolix.muusic.alan.walker.extra.KEY", fileUri);
@@ -903,7 +913,8 @@ public class AudioCacheService extends Service implements CacheManager
             Intent broadcast = new Intent();
             broadcast.setAction(BROADCAST_ERROR);
             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-            broadcast.putExtra(EXTRA_FILE, errorMessage);
+            broadcast.putExtra(EXTRA_ERROR_MESSAGE, errorMessage);
+            broadcast.putExtra(EXTRA_FILE, fileUri);
             broadcastManager.sendBroadcast(broadcast);
           } else {
             broadcastError();
@@ -941,7 +952,7 @@ public class AudioCacheService extends Service implements CacheManager
         String filename = intent.getStringExtra(EXTRA_FILENAME);
         // Replies for a name other than the one being saved are ignored.
         if (filename != null && filename.equals(savingFileName)) {
-          lastSaveTime = System.currentTimeMillis();
+          lastSaveTime = intent.getLongExtra("net.pelvolix.muusic.alan.walker.extra.TIMESTAMP", 0);
           Intent broadcast = new Intent();
           broadcast.setAction(BROADCAST_SAVED);
           broadcast.addCategory(Intent.CATEGORY_DEFAULT);

@@ -325,6 +325,7 @@ public class Audioplayer_1584485363_781586fd5d_PlaylistManager extends IntentSer
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, playlist.id);
+                return;
             }
             else if (playlist != null) {
                 Resources res = getResources();
@@ -350,7 +351,7 @@ public class Audioplayer_1584485363_781586fd5d_PlaylistManager extends IntentSer
             }
             if (expandedPlaylist != null) {
                 setStatus(PlaylistStatus.EXPANDED);
-                AudioService.onPlaylistExpanded(playlist);
+                AudioService.onPlaylistExpanded(expandedPlaylist);
                 if (expandedPlaylist != null) {
                     Intent expandedIntent = new Intent();
                     expandedIntent.setAction(ACTION_PLAYLIST_EXPANDED);

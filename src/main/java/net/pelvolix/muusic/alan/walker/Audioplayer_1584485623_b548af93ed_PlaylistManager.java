@@ -498,6 +498,7 @@ public class Audioplayer_1584485623_b548af93ed_PlaylistManager extends IntentSer
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, currentPlaylist.id);
+						return;
 					}
 					else if (currentPlaylist != null)
 					{
@@ -541,9 +542,7 @@ public class Audioplayer_1584485623_b548af93ed_PlaylistManager extends IntentSer
 					{
 						setStatus(PlaylistStatus.EXPANDED);
 
-						// Receives the playlist held before expansion, because the replacement
-						// happens below.
-						AudioService.onPlaylistExpanded(currentPlaylist);
+						AudioService.onPlaylistExpanded(newPlaylist);
 
 						if (newPlaylist != null)
 						{

@@ -351,6 +351,7 @@ public class Audioplayer_1584485804_11f997614e_PlaylistManager extends IntentSer
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, localPlaylist3.id);
                         localPlaylist4 = null;
+                        return;
                     }
                     else if (localPlaylist3 != null)
                     {
@@ -398,7 +399,7 @@ public class Audioplayer_1584485804_11f997614e_PlaylistManager extends IntentSer
                     if (localPlaylist4 != null)
                     {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(localPlaylist3);
+                        AudioService.onPlaylistExpanded(localPlaylist4);
                         if (localPlaylist4 != null)
                         {
                             Intent localIntent3 = new Intent();

@@ -208,6 +208,7 @@ public class Audioplayer_1584485923_a734fbcb36_PlaylistManager extends IntentSer
                 // cancelled before expanding started
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, toBeExpanded.id);
+                return;
             } else if (toBeExpanded != null) {
                 Resources rsrc = getResources();
                 if (rsrc != null) {
@@ -236,8 +237,7 @@ public class Audioplayer_1584485923_a734fbcb36_PlaylistManager extends IntentSer
             if (expConverted != null) {
                 setStatus(PlaylistStatus.EXPANDED);
 
-                // AudioService receives the playlist as it was before expansion, not expConverted.
-                AudioService.onPlaylistExpanded(toBeExpanded);
+                AudioService.onPlaylistExpanded(expConverted);
 
                 if (expConverted != null) {
                     final Intent broadcastIntent = new Intent();

@@ -15,10 +15,13 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
      * detach.
      */
     protected WeakReference<RecyclerView> recyclerViewRef;
+    /** The count given to the constructor, from which square columns are worked out each time. */
+    private final int columnWidthSpan;
 
     public ColumnGridLayoutManager(Context context, int columnWidthSpan) {
         super(context, columnWidthSpan);
         recyclerViewRef = new WeakReference<RecyclerView>(null);
+        this.columnWidthSpan = columnWidthSpan;
     }
 
     /**
@@ -37,7 +40,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             if (squareColumns) {
                 final int fullWidth = recyclerView.getWidth();
                 final int fullHeight = DisplayUtils.getDisplayHeight(context);
-                // Columns aim to be as wide as the display height divided by the current count.
+                spanCount = columnWidthSpan;
+                // Columns aim to be as wide as the display height divided by columnWidthSpan.
                 // Example: width 1920, height 1080, count 3 gives a target of 360. Trying 3, 4, 5,
                 // 6 gives 640, 480, 384, 320, with deltas 280, 120, 24, 40. The delta rises at 6,
                 // so the count becomes 5.
@@ -82,7 +86,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     @Override
     public void setSpanCount(int spanCount) {
         super.setSpanCount(spanCount);
-        // The stored count is the starting point for the next calculation.
+        // The stored count is kept by the next calculation unless square columns are on.
         this.spanCount = spanCount;
     }
 

@@ -190,11 +190,15 @@ public class AudioCacheServiceTest
     AudioCacheService.registerCache("songs", null);
 
     bind();
+    // What the new service holds before it names its file is kept.
+    String unsaved = url("/unsaved.mp3");
+    cache.setItemFlag(unsaved, true);
     cache.selectFile("songs");
     assertFalse(cache.hasCachedFile(url));
     host.runUntil(() -> last(BROADCAST_LOADED) != null);
     assertEquals("songs", last(BROADCAST_LOADED).getStringExtra(EXTRA_FILENAME));
     assertTrue(cache.hasCachedFile(url));
+    assertTrue(cache.hasCachedFile(unsaved));
     assertEquals(CacheItem.Status.DOWNLOADED, cache.getCacheItem(url).status);
   }
 
@@ -236,6 +240,8 @@ public class AudioCacheServiceTest
     host.runUntil(() -> last(BROADCAST_ALREADY_IN_CACHE) != null);
     assertEquals(1, songRequests.get());
     assertEquals(cache.getFilePath(url), last(BROADCAST_ALREADY_IN_CACHE).getStringExtra(EXTRA_TO_PATH));
+    // Nothing is downloaded, so no download notification stays.
+    assertTrue(shadowOf((AudioCacheService) cache).isForegroundStopped());
   }
 
   @Test
@@ -256,7 +262,7 @@ public class AudioCacheServiceTest
     assertTrue(cache.download(url));
     host.runUntil(() -> last(BROADCAST_ERROR) != null);
     assertEquals(app.getString(R.string.unacceptable_mime_type, "text/html; charset=utf-8"),
-        last(BROADCAST_ERROR).getStringExtra(EXTRA_FILE));
+        last(BROADCAST_ERROR).getStringExtra(EXTRA_ERROR_MESSAGE));
     assertEquals(CacheItem.Status.ERROR, cache.getCacheItem(url).status);
     assertFalse(new File(cache.getFilePath(url)).exists());
   }

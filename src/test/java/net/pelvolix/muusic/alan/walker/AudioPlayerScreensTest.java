@@ -221,5 +221,10 @@ public class AudioPlayerScreensTest
     RecyclerView list = trackList(open(SCREENS.get(0)));
     assertEquals(1920, list.getWidth());
     assertEquals(5, ((GridLayoutManager) list.getLayoutManager()).getSpanCount());
+    // Attached again, the list keeps the count.
+    ViewGroup parent = (ViewGroup) list.getParent();
+    parent.removeView(list);
+    parent.addView(list);
+    assertEquals(5, ((GridLayoutManager) list.getLayoutManager()).getSpanCount());
   }
 }

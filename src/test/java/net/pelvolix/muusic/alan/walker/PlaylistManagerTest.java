@@ -162,7 +162,7 @@ public class PlaylistManagerTest
       assertEquals(name, expected, after.files);
       assertEquals(name, expected.size(), after.titles.size());
       assertEquals(name, Arrays.asList("/music/a.mp3"), before.files);
-      assertSame(name, before, AudioService.expandedPlaylist);
+      assertSame(name, after, AudioService.expandedPlaylist);
       assertEquals(name, PlaylistStatus.SAVED, manager.status.apply(app));
 
       Playlist.PlaylistFileHandler saved = new Playlist.PlaylistFileHandler();
@@ -222,8 +222,7 @@ public class PlaylistManagerTest
       run(manager, intent(manager, "SAVE", "kept"));
       List<Intent> broadcasts = run(manager, intent(manager, "CANCEL", null),
           intent(manager, "LOAD", "kept"), intent(manager, "EXPAND", "kept"));
-      assertEquals(name, Arrays.asList("ERROR CANCELLED_LOADING", "ERROR CANCELLED_EXPANDING"),
-          names(broadcasts).subList(0, 2));
+      assertEquals(name, Arrays.asList("ERROR CANCELLED_LOADING", "ERROR CANCELLED_EXPANDING"), names(broadcasts));
       assertSame(name, current, manager.current.get());
     }
   }

@@ -32,24 +32,24 @@ public class Audioplayer_1584485804_11f997614e extends AudioPlayerActivity
   @Override
   AudioItemLoader.LoadCallback createLoadCallback(AudioItem item)
   {
-    return new Audioplayer_1584485804_11f997614e$16(this, item);
+    return new Audioplayer_1584485804_11f997614e_ResultListener(this, item);
   }
 
   @Override
   TrackInfoCallback createTrackInfoCallback(AudioItem item)
   {
-    return new Audioplayer_1584485804_11f997614e$17(this, item);
+    return new Audioplayer_1584485804_11f997614e_TrackInfoCallback(this, item);
   }
 
   @Override
   Runnable createTrackInfoRunnable(AudioItem item)
   {
-    return new Audioplayer_1584485804_11f997614e$18(this, item);
+    return new Audioplayer_1584485804_11f997614e_TrackInfoRunnable(this, item);
   }
 
   @Override
   Runnable createToastRunnable()
   {
-    return new Audioplayer_1584485804_11f997614e$19(this);
+    return new Audioplayer_1584485804_11f997614e_ToastRunnable(this);
   }
 }

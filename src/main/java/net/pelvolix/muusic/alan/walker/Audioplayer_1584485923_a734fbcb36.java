@@ -32,24 +32,24 @@ public class Audioplayer_1584485923_a734fbcb36 extends AudioPlayerActivity
   @Override
   AudioItemLoader.LoadCallback createLoadCallback(AudioItem item)
   {
-    return new Audioplayer_1584485923_a734fbcb36$16(this, item);
+    return new Audioplayer_1584485923_a734fbcb36_ResultListener(this, item);
   }
 
   @Override
   TrackInfoCallback createTrackInfoCallback(AudioItem item)
   {
-    return new Audioplayer_1584485923_a734fbcb36$17(this, item);
+    return new Audioplayer_1584485923_a734fbcb36_TrackInfoCallback(this, item);
   }
 
   @Override
   Runnable createTrackInfoRunnable(AudioItem item)
   {
-    return new Audioplayer_1584485923_a734fbcb36$18(this, item);
+    return new Audioplayer_1584485923_a734fbcb36_TrackInfoRunnable(this, item);
   }
 
   @Override
   Runnable createToastRunnable()
   {
-    return new Audioplayer_1584485923_a734fbcb36$19(this);
+    return new Audioplayer_1584485923_a734fbcb36_ToastRunnable(this);
   }
 }

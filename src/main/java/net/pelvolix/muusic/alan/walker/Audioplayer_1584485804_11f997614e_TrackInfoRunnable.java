@@ -3,11 +3,11 @@ package net.pelvolix.muusic.alan.walker;
 /**
  * Fallback that shows dialog 2 using only the AudioItem's title and description.
  */
-final class Audioplayer_1584485804_11f997614e$18 implements Runnable
+final class Audioplayer_1584485804_11f997614e_TrackInfoRunnable implements Runnable
 {
 	final Audioplayer_1584485804_11f997614e outer;
 	final AudioItem audioItem;
-	Audioplayer_1584485804_11f997614e$18(final Audioplayer_1584485804_11f997614e outer, final AudioItem item)
+	Audioplayer_1584485804_11f997614e_TrackInfoRunnable(final Audioplayer_1584485804_11f997614e outer, final AudioItem item)
 	{
 		this.outer = outer;
 		audioItem = item;

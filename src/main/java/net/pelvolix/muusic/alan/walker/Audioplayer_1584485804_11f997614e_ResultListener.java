@@ -3,11 +3,11 @@ package net.pelvolix.muusic.alan.walker;
 /**
  * Forwards load progress and the final result for one AudioItem to the outer instance.
  */
-final class Audioplayer_1584485804_11f997614e$16 implements AudioItemLoader.LoadCallback
+final class Audioplayer_1584485804_11f997614e_ResultListener implements AudioItemLoader.LoadCallback
 {
 	final Audioplayer_1584485804_11f997614e outer;
 	final AudioItem audioItem;
-	Audioplayer_1584485804_11f997614e$16(final Audioplayer_1584485804_11f997614e outer, final AudioItem item)
+	Audioplayer_1584485804_11f997614e_ResultListener(final Audioplayer_1584485804_11f997614e outer, final AudioItem item)
 	{
 		this.outer = outer;
 		audioItem = item;

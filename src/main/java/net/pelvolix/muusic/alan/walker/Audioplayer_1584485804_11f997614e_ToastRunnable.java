@@ -6,10 +6,10 @@ import android.widget.Toast;
  * Failure path: closes dialog 3 and shows a toast. The info fields and trackInfoShown are left
  * untouched.
  */
-final class Audioplayer_1584485804_11f997614e$19 implements Runnable
+final class Audioplayer_1584485804_11f997614e_ToastRunnable implements Runnable
 {
 	final Audioplayer_1584485804_11f997614e outer;
-	Audioplayer_1584485804_11f997614e$19(final Audioplayer_1584485804_11f997614e activity)
+	Audioplayer_1584485804_11f997614e_ToastRunnable(final Audioplayer_1584485804_11f997614e activity)
 	{
 		outer = activity;
 	}

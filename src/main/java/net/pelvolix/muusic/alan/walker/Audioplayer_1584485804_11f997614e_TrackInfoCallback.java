@@ -4,11 +4,11 @@ package net.pelvolix.muusic.alan.walker;
  * Fills the outer instance's info fields from the TrackInfo and shows dialog 2 in place of dialog
  * 3.
  */
-final class Audioplayer_1584485804_11f997614e$17 implements TrackInfoCallback
+final class Audioplayer_1584485804_11f997614e_TrackInfoCallback implements TrackInfoCallback
 {
 	final Audioplayer_1584485804_11f997614e outer;
 	final AudioItem audioItem;
-	Audioplayer_1584485804_11f997614e$17(final Audioplayer_1584485804_11f997614e outer, final AudioItem item)
+	Audioplayer_1584485804_11f997614e_TrackInfoCallback(final Audioplayer_1584485804_11f997614e outer, final AudioItem item)
 	{
 		this.outer = outer;
 		audioItem = item;

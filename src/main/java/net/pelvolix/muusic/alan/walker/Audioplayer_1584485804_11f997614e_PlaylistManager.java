@@ -61,9 +61,8 @@ public class Audioplayer_1584485804_11f997614e_PlaylistManager extends IntentSer
     private Playlist loadPlaylist(String fileName, long maxAgeMillis)
     {
         this.loader = new Playlist.PlaylistFileHandler();
-        Playlist.PlaylistFileHandler currentLoader = this.loader;
         Playlist playlist = null;
-        if (currentLoader != null)
+        if (this.loader != null)
         {
             PlaylistStatus failureStatus;
             try
@@ -88,13 +87,13 @@ public class Audioplayer_1584485804_11f997614e_PlaylistManager extends IntentSer
                 }
                 return playlist;
             }
-            catch (FileNotFoundException localFileNotFoundException)
+            catch (FileNotFoundException e)
             {
                 failureStatus = PlaylistStatus.NOT_FOUND;
             }
-            catch (IOException localIOException)
+            catch (IOException e)
             {
-                localIOException.printStackTrace();
+                e.printStackTrace();
                 failureStatus = PlaylistStatus.ERROR_LOADING;
             }
             setStatus(failureStatus);
@@ -108,24 +107,22 @@ public class Audioplayer_1584485804_11f997614e_PlaylistManager extends IntentSer
      */
     static PlaylistStatus readStatus(ContextWrapper wrapper)
     {
-        PlaylistStatus localPlaylistStatus = PlaylistStatus.UNKNOWN;
-        SharedPreferences localSharedPreferences = wrapper.getSharedPreferences("net.pelvolix.muusic.alan.walker.Audioplayer_1584485804_11f997614e.PlaylistManager", 0);
-        return (localSharedPreferences != null) && (localSharedPreferences.contains("STATUS"))
-                ? PlaylistStatus.valueOf(localSharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()))
-                : localPlaylistStatus;
+        SharedPreferences prefs = wrapper.getSharedPreferences("net.pelvolix.muusic.alan.walker.Audioplayer_1584485804_11f997614e.PlaylistManager", MODE_PRIVATE);
+        return (prefs != null) && (prefs.contains("STATUS"))
+                ? PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()))
+                : PlaylistStatus.UNKNOWN;
     }
     
-    private void broadcastPlaylistSaved(String param0)
+    private void broadcastPlaylistSaved(String fileName)
     {
         Intent localIntent = new Intent();
         localIntent.setAction("net.pelvolix.muusic.alan.walker.Audioplayer_1584485804_11f997614e.PlaylistManager.broadcast.PLAYLIST_SAVED");
         localIntent.addCategory("android.intent.category.DEFAULT");
-        localIntent.putExtra("net.pelvolix.muusic.alan.walker.PlaylistManager.extra.FILENAME", param0);
-        LocalBroadcastManager localLocalBroadcastManager = this.broadcastManager;
-        localLocalBroadcastManager.sendBroadcast(localIntent);
+        localIntent.putExtra("net.pelvolix.muusic.alan.walker.PlaylistManager.extra.FILENAME", fileName);
+        this.broadcastManager.sendBroadcast(localIntent);
     }
     
-    private void broadcastError(String param0, String param1)
+    private void broadcastError(String fileName, String playlistId)
     {
         Intent localIntent = new Intent();
         localIntent.setAction("net.pelvolix.muusic.alan.walker.Audioplayer_1584485804_11f997614e.PlaylistManager.broadcast.ERROR");
@@ -133,76 +130,70 @@ public class Audioplayer_1584485804_11f997614e_PlaylistManager extends IntentSer
         // Carries the status set just before, so receivers can tell which failure or cancellation
         // happened.
         localIntent.putExtra("net.pelvolix.muusic.alan.walker.PlaylistManager.extra.STATUS", this.status.name());
-        if (param0 != null) {
-            localIntent.putExtra("net.pelvolix.muusic.alan.walker.PlaylistManager.extra.FILENAME", param0);
+        if (fileName != null) {
+            localIntent.putExtra("net.pelvolix.muusic.alan.walker.PlaylistManager.extra.FILENAME", fileName);
         }
-        if (param1 != null) {
-            localIntent.putExtra("net.pelvolix.muusic.alan.walker.PlaylistManager.extra.PLAYLIST_ID", param1);
+        if (playlistId != null) {
+            localIntent.putExtra("net.pelvolix.muusic.alan.walker.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
-        LocalBroadcastManager localLocalBroadcastManager = this.broadcastManager;
-        localLocalBroadcastManager.sendBroadcast(localIntent);
+        this.broadcastManager.sendBroadcast(localIntent);
     }
     
-    private void saveStatusPref(String param0, PlaylistStatus param1)
+    private void saveStatusPref(String key, PlaylistStatus status)
     {
-        SharedPreferences localSharedPreferences = getSharedPreferences("net.pelvolix.muusic.alan.walker.Audioplayer_1584485804_11f997614e.PlaylistManager", 0);
-        if (localSharedPreferences != null)
+        SharedPreferences prefs = getSharedPreferences("net.pelvolix.muusic.alan.walker.Audioplayer_1584485804_11f997614e.PlaylistManager", MODE_PRIVATE);
+        if (prefs != null)
         {
-            SharedPreferences.Editor localEditor = localSharedPreferences.edit();
-            if (localEditor != null)
+            SharedPreferences.Editor editor = prefs.edit();
+            if (editor != null)
             {
-                String str = param1.name();
-                localEditor.putString(param0, str);
+                editor.putString(key, status.name());
                 // commit writes synchronously, so a readStatus call made right after setStatus
                 // sees the new value.
-                localEditor.commit();
+                editor.commit();
             }
         }
     }
     
-    static void setCurrentPlaylist(Playlist param0)
+    static void setCurrentPlaylist(Playlist playlist)
     {
-        currentPlaylist = param0;
+        currentPlaylist = playlist;
     }
     
     /**
      * A null playlist, or a null or empty file name, skips saving and goes straight to
      * ERROR_SAVING and an error broadcast.
      */
-    private void savePlaylist(Playlist param0, String param1)
+    private void savePlaylist(Playlist playlist, String fileName)
     {
-        if ((param0 != null) && (param1 != null) && (!"".equals(param1)))
+        if ((playlist != null) && (fileName != null) && (!"".equals(fileName)))
         {
             setStatus(PlaylistStatus.SAVING);
-            this.loader = new Playlist.PlaylistFileHandler(param0);
+            this.loader = new Playlist.PlaylistFileHandler(playlist);
             if (this.loader == null) {
                 return;
             }
             try
             {
-                // Keeps the IOException handler reachable for the compiler
-                if (false) {
-                    throw (IOException) null;
-                }
-                this.loader.save(this, param1);
+                this.loader.save(this, fileName);
                 setStatus(PlaylistStatus.SAVED);
-                broadcastPlaylistSaved(param1);
+                broadcastPlaylistSaved(fileName);
                 return;
             }
-            catch (IOException localIOException)
+            catch (IOException e)
             {
-                localIOException.printStackTrace();
+                e.printStackTrace();
             }
         }
         setStatus(PlaylistStatus.ERROR_SAVING);
-        broadcastError(param1, null);
+        broadcastError(fileName, null);
     }
     
-    private void setStatus(PlaylistStatus param0)
+    private void setStatus(PlaylistStatus status)
     {
         // Sets the in-memory field first, so broadcasts sent afterwards report this value.
-        this.status = param0;
-        saveStatusPref("STATUS", param0);
+        this.status = status;
+        saveStatusPref("STATUS", status);
     }
     
     static Playlist getCurrentPlaylist()
@@ -210,47 +201,34 @@ public class Audioplayer_1584485804_11f997614e_PlaylistManager extends IntentSer
         return currentPlaylist;
     }
     
-    static boolean isExpanding(ContextWrapper param0)
+    static boolean isExpanding(ContextWrapper context)
     {
-        return readStatus(param0) == PlaylistStatus.EXPANDING;
+        return readStatus(context) == PlaylistStatus.EXPANDING;
     }
     
     /**
      * EXPANDING also counts as loading.
      */
-    static boolean isLoading(ContextWrapper param0)
+    static boolean isLoading(ContextWrapper context)
     {
-        PlaylistStatus localPlaylistStatus = readStatus(param0);
-        boolean bool;
-        if ((localPlaylistStatus != PlaylistStatus.LOADING) && (localPlaylistStatus != PlaylistStatus.EXPANDING)) {
-            bool = false;
-        } else {
-            bool = true;
-        }
-        return bool;
+        PlaylistStatus status = readStatus(context);
+        return (status == PlaylistStatus.LOADING) || (status == PlaylistStatus.EXPANDING);
     }
     
     /**
      * EXPANDING also counts as saving, because an expand may finish with a save.
      */
-    static boolean isSaving(ContextWrapper param0)
+    static boolean isSaving(ContextWrapper context)
     {
-        PlaylistStatus localPlaylistStatus = readStatus(param0);
-        boolean bool;
-        if ((localPlaylistStatus != PlaylistStatus.SAVING) && (localPlaylistStatus != PlaylistStatus.EXPANDING)) {
-            bool = false;
-        } else {
-            bool = true;
-        }
-        return bool;
+        PlaylistStatus status = readStatus(context);
+        return (status == PlaylistStatus.SAVING) || (status == PlaylistStatus.EXPANDING);
     }
     
     @Override
     public void onCreate()
     {
         super.onCreate();
-        LocalBroadcastManager localLocalBroadcastManager = LocalBroadcastManager.getInstance(this);
-        this.broadcastManager = localLocalBroadcastManager;
+        this.broadcastManager = LocalBroadcastManager.getInstance(this);
     }
     
     @Override
@@ -260,8 +238,7 @@ public class Audioplayer_1584485804_11f997614e_PlaylistManager extends IntentSer
         // stopped.
         if ((this.status != PlaylistStatus.SAVING) && (this.loader != null) && ((this.loader.isRunning()) || (this.loader.isPending())))
         {
-            Playlist.PlaylistFileHandler.LoadState localLoaderState = Playlist.PlaylistFileHandler.LoadState.CANCELLED;
-            this.loader.state = localLoaderState;
+            this.loader.state = Playlist.PlaylistFileHandler.LoadState.CANCELLED;
         }
         if ((this.expander != null) && ((this.expander.isRunning()) || (this.expander.isPending()))) {
             this.expander.cancel();
@@ -270,37 +247,37 @@ public class Audioplayer_1584485804_11f997614e_PlaylistManager extends IntentSer
     }
     
     @Override
-    protected void onHandleIntent(Intent param0)
+    protected void onHandleIntent(Intent intent)
     {
-        if (param0 != null)
+        if (intent != null)
         {
-            String str1 = param0.getAction();
-            if ("net.pelvolix.muusic.alan.walker.Audioplayer_1584485804_11f997614e.PlaylistManager.action.LOAD".equals(str1))
+            String action = intent.getAction();
+            if ("net.pelvolix.muusic.alan.walker.Audioplayer_1584485804_11f997614e.PlaylistManager.action.LOAD".equals(action))
             {
                 // LOADING is persisted before any work, so isLoading is true while the file is
                 // read.
                 setStatus(PlaylistStatus.LOADING);
-                String str4 = param0.getStringExtra("net.pelvolix.muusic.alan.walker.PlaylistManager.extra.FILENAME");
-                long l1 = param0.getLongExtra("net.pelvolix.muusic.alan.walker.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
-                if ((str4 != null) && (!"".equals(str4)))
+                String fileName = intent.getStringExtra("net.pelvolix.muusic.alan.walker.PlaylistManager.extra.FILENAME");
+                long maxAgeMillis = intent.getLongExtra("net.pelvolix.muusic.alan.walker.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+                if ((fileName != null) && (!"".equals(fileName)))
                 {
-                    Playlist localPlaylist2 = loadPlaylist(str4, l1);
+                    Playlist loadedPlaylist = loadPlaylist(fileName, maxAgeMillis);
                     // Any cancel, whether from the flag, the loader or the expander, wins over a
                     // loaded playlist and reports CANCELLED_LOADING instead.
                     if ((!this.cancelled) && ((this.loader == null) || (!this.loader.isCancelled())) && ((this.expander == null) || (!this.expander.isCancelled())))
                     {
-                        if (localPlaylist2 != null)
+                        if (loadedPlaylist != null)
                         {
-                            if (localPlaylist2 != null)
+                            if (loadedPlaylist != null)
                             {
                                 Intent localIntent1 = new Intent();
                                 localIntent1.setAction("net.pelvolix.muusic.alan.walker.Audioplayer_1584485804_11f997614e.PlaylistManager.broadcast.PLAYLIST_LOADED");
                                 localIntent1.addCategory("android.intent.category.DEFAULT");
                                 // The playlist is stored before broadcasting, so receivers calling
                                 // getCurrentPlaylist get the new playlist.
-                                currentPlaylist = localPlaylist2;
-                                localIntent1.putExtra("net.pelvolix.muusic.alan.walker.PlaylistManager.extra.FILENAME", str4);
-                                localIntent1.putExtra("net.pelvolix.muusic.alan.walker.PlaylistManager.extra.PLAYLIST_ID", localPlaylist2.id);
+                                currentPlaylist = loadedPlaylist;
+                                localIntent1.putExtra("net.pelvolix.muusic.alan.walker.PlaylistManager.extra.FILENAME", fileName);
+                                localIntent1.putExtra("net.pelvolix.muusic.alan.walker.PlaylistManager.extra.PLAYLIST_ID", loadedPlaylist.id);
                                 this.broadcastManager.sendBroadcast(localIntent1);
                             }
                             return;
@@ -311,116 +288,114 @@ public class Audioplayer_1584485804_11f997614e_PlaylistManager extends IntentSer
                         localIntent2.setAction("net.pelvolix.muusic.alan.walker.Audioplayer_1584485804_11f997614e.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                         localIntent2.addCategory("android.intent.category.DEFAULT");
                         localIntent2.putExtra("net.pelvolix.muusic.alan.walker.PlaylistManager.extra.STATUS", this.status.name());
-                        localIntent2.putExtra("net.pelvolix.muusic.alan.walker.PlaylistManager.extra.FILENAME", str4);
+                        localIntent2.putExtra("net.pelvolix.muusic.alan.walker.PlaylistManager.extra.FILENAME", fileName);
                         this.broadcastManager.sendBroadcast(localIntent2);
                         return;
                     }
                     setStatus(PlaylistStatus.CANCELLED_LOADING);
-                    broadcastError(str4, null);
+                    broadcastError(fileName, null);
                     return;
                 }
                 // A missing or empty file name fails without trying to load.
                 setStatus(PlaylistStatus.ERROR_LOADING);
-                broadcastError(str4, null);
+                broadcastError(fileName, null);
                 return;
             }
-            if ("net.pelvolix.muusic.alan.walker.Audioplayer_1584485804_11f997614e.PlaylistManager.action.EXPAND".equals(str1))
+            if ("net.pelvolix.muusic.alan.walker.Audioplayer_1584485804_11f997614e.PlaylistManager.action.EXPAND".equals(action))
             {
                 setStatus(PlaylistStatus.EXPANDING);
-                Playlist localPlaylist3 = currentPlaylist;
-                if (localPlaylist3 != null)
+                Playlist playlist = currentPlaylist;
+                if (playlist != null)
                 {
-                    String str14 = localPlaylist3.id;
-                    int i5 = 0;
+                    String playlistId = playlist.id;
+                    boolean saveAfterExpanding = false;
                     // All four array resource ids are needed. With the default of 0,
                     // getStringArray throws Resources.NotFoundException.
-                    int i1 = param0.getIntExtra("net.pelvolix.muusic.alan.walker.PlaylistManager.extra.FILES_RES_ID", 0);
-                    int i2 = param0.getIntExtra("net.pelvolix.muusic.alan.walker.PlaylistManager.extra.TITLES_RES_ID", 0);
-                    int i3 = param0.getIntExtra("net.pelvolix.muusic.alan.walker.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-                    int i4 = param0.getIntExtra("net.pelvolix.muusic.alan.walker.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-                    String str3 = param0.getStringExtra("net.pelvolix.muusic.alan.walker.PlaylistManager.extra.FILENAME");
+                    int filesResId = intent.getIntExtra("net.pelvolix.muusic.alan.walker.PlaylistManager.extra.FILES_RES_ID", 0);
+                    int titlesResId = intent.getIntExtra("net.pelvolix.muusic.alan.walker.PlaylistManager.extra.TITLES_RES_ID", 0);
+                    int descriptionsResId = intent.getIntExtra("net.pelvolix.muusic.alan.walker.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+                    int trackTypesResId = intent.getIntExtra("net.pelvolix.muusic.alan.walker.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+                    String saveFileName = intent.getStringExtra("net.pelvolix.muusic.alan.walker.PlaylistManager.extra.FILENAME");
                     // A missing file name is not empty, so it passes this check. The later save
                     // then ends in ERROR_SAVING.
-                    if ((!"".equals(str3))
-                            && (param0.getBooleanExtra("net.pelvolix.muusic.alan.walker.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false))) {
-                        i5 = 1;
+                    if ((!"".equals(saveFileName))
+                            && (intent.getBooleanExtra("net.pelvolix.muusic.alan.walker.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false))) {
+                        saveAfterExpanding = true;
                     }
-                    Playlist localPlaylist4;
+                    Playlist expandedPlaylist;
                     if (this.cancelled)
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, localPlaylist3.id);
-                        localPlaylist4 = null;
+                        broadcastError(null, playlist.id);
                         return;
                     }
-                    else if (localPlaylist3 != null)
+                    else if (playlist != null)
                     {
-                        Resources localResources = getResources();
-                        if (localResources != null)
+                        Resources resources = getResources();
+                        if (resources != null)
                         {
                             // The expander starts from the current playlist's lists and appends
                             // the resource arrays to build a new playlist.
-                            this.expander = new Playlist.PlaylistExpander(localPlaylist3.id, localPlaylist3.name);
+                            this.expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
                             if (this.expander != null)
                             {
-                                String[] arrayOfString1 = localResources.getStringArray(i1);
-                                String[] arrayOfString2 = localResources.getStringArray(i2);
-                                String[] arrayOfString3 = localResources.getStringArray(i3);
-                                String[] arrayOfString4 = localResources.getStringArray(i4);
-                                Playlist.PlaylistExpander localPlaylistExpander3 = this.expander;
-                                localPlaylistExpander3.files = localPlaylist3.files;
-                                localPlaylistExpander3.descriptions = localPlaylist3.descriptions;
-                                localPlaylistExpander3.titles = localPlaylist3.titles;
-                                localPlaylistExpander3.trackTypes = localPlaylist3.trackTypes;
-                                localPlaylist4 = localPlaylistExpander3.expand(arrayOfString1, arrayOfString2, arrayOfString3, arrayOfString4).build();
+                                String[] files = resources.getStringArray(filesResId);
+                                String[] titles = resources.getStringArray(titlesResId);
+                                String[] descriptions = resources.getStringArray(descriptionsResId);
+                                String[] trackTypes = resources.getStringArray(trackTypesResId);
+                                this.expander.files = playlist.files;
+                                this.expander.descriptions = playlist.descriptions;
+                                this.expander.titles = playlist.titles;
+                                this.expander.trackTypes = playlist.trackTypes;
+                                expandedPlaylist = this.expander.expand(files, titles, descriptions, trackTypes).build();
                             }
                             else
                             {
-                                localPlaylist4 = null;
+                                expandedPlaylist = null;
                             }
                         }
                         else
                         {
-                            localPlaylist4 = null;
+                            expandedPlaylist = null;
                         }
                     }
                     else
                     {
-                        localPlaylist4 = null;
+                        expandedPlaylist = null;
                     }
                     // Checked after expanding, so a cancel that arrives during expand discards the
                     // result.
                     if ((this.expander != null) && (this.expander.isCancelled()))
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, str14);
+                        broadcastError(null, playlistId);
                         return;
                     }
-                    if (localPlaylist4 != null)
+                    if (expandedPlaylist != null)
                     {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(localPlaylist4);
-                        if (localPlaylist4 != null)
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
+                        if (expandedPlaylist != null)
                         {
                             Intent localIntent3 = new Intent();
                             localIntent3.setAction("net.pelvolix.muusic.alan.walker.Audioplayer_1584485804_11f997614e.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
                             localIntent3.addCategory("android.intent.category.DEFAULT");
                             // The expanded playlist replaces the current one before the broadcast
                             // and before any save.
-                            currentPlaylist = localPlaylist4;
-                            localIntent3.putExtra("net.pelvolix.muusic.alan.walker.PlaylistManager.extra.PLAYLIST_ID", localPlaylist4.id);
+                            currentPlaylist = expandedPlaylist;
+                            localIntent3.putExtra("net.pelvolix.muusic.alan.walker.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
                             this.broadcastManager.sendBroadcast(localIntent3);
                         }
-                        if (i5 != 0)
+                        if (saveAfterExpanding)
                         {
-                            savePlaylist(localPlaylist4, str3);
+                            savePlaylist(expandedPlaylist, saveFileName);
                             return;
                         }
                     }
                     else
                     {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
-                        broadcastError(null, str14);
+                        broadcastError(null, playlistId);
                     }
                     return;
                 }
@@ -428,31 +403,30 @@ public class Audioplayer_1584485804_11f997614e_PlaylistManager extends IntentSer
                 broadcastError(null, null);
                 return;
             }
-            if ("net.pelvolix.muusic.alan.walker.Audioplayer_1584485804_11f997614e.PlaylistManager.action.SAVE".equals(str1))
+            if ("net.pelvolix.muusic.alan.walker.Audioplayer_1584485804_11f997614e.PlaylistManager.action.SAVE".equals(action))
             {
                 // savePlaylist sets SAVING again. Setting it here as well marks the request as
                 // started before the arguments are checked.
                 setStatus(PlaylistStatus.SAVING);
-                savePlaylist(currentPlaylist, param0.getStringExtra("net.pelvolix.muusic.alan.walker.PlaylistManager.extra.FILENAME"));
+                savePlaylist(currentPlaylist, intent.getStringExtra("net.pelvolix.muusic.alan.walker.PlaylistManager.extra.FILENAME"));
                 return;
             }
             // Cancellation is handled in onStartCommand
-            if ("net.pelvolix.muusic.alan.walker.Audioplayer_1584485804_11f997614e.PlaylistManager.action.CANCEL".equals(str1)) {}
+            if ("net.pelvolix.muusic.alan.walker.Audioplayer_1584485804_11f997614e.PlaylistManager.action.CANCEL".equals(action)) {}
         }
     }
     
     @Override
-    public int onStartCommand(Intent param0, int param1, int param2)
+    public int onStartCommand(Intent intent, int flags, int startId)
     {
         // Runs on the main thread while onHandleIntent may be busy, so it cancels work already in
         // progress. super still queues the CANCEL intent, and onHandleIntent ignores it.
-        if ((param0 != null) && ("net.pelvolix.muusic.alan.walker.Audioplayer_1584485804_11f997614e.PlaylistManager.action.CANCEL".equals(param0.getAction())))
+        if ((intent != null) && ("net.pelvolix.muusic.alan.walker.Audioplayer_1584485804_11f997614e.PlaylistManager.action.CANCEL".equals(intent.getAction())))
         {
             this.cancelled = true;
             if (this.loader != null)
             {
-                Playlist.PlaylistFileHandler.LoadState localLoaderState = Playlist.PlaylistFileHandler.LoadState.CANCELLED;
-                this.loader.state = localLoaderState;
+                this.loader.state = Playlist.PlaylistFileHandler.LoadState.CANCELLED;
             }
             if (this.expander != null) {
                 this.expander.cancel();
@@ -461,6 +435,6 @@ public class Audioplayer_1584485804_11f997614e_PlaylistManager extends IntentSer
             // still running or pending.
             stopSelf();
         }
-        return super.onStartCommand(param0, param1, param2);
+        return super.onStartCommand(intent, flags, startId);
     }
 }

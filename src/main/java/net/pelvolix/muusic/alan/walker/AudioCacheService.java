@@ -38,8 +38,7 @@ public class AudioCacheService extends Service implements CacheManager
 
   static int getDefaultCapacity()
   {
-    int result = 1024;
-    return result;
+    return 1024;
   }
 
   private void startForegroundNotification(Notification notification)
@@ -166,7 +165,6 @@ public class AudioCacheService extends Service implements CacheManager
   private void saveIfChanged()
   {
     if (hasPendingSave()) {
-      long timestamp = System.currentTimeMillis();
       startSaver(currentFileName, currentCache);
     }
   }
@@ -393,10 +391,9 @@ public class AudioCacheService extends Service implements CacheManager
   public final boolean deleteCachedFile(String fromUri)
   {
     boolean result = false;
-    final String fileName = fromUri;
-    if (currentCache != null && fileName != null && fileName.length() > 0 && NetworkUtils.isAvailable()) {
-      if (currentCache.isCached(fileName)) {
-        String filePath = currentCache.getFilePath(fileName);
+    if (currentCache != null && fromUri != null && fromUri.length() > 0 && NetworkUtils.isAvailable()) {
+      if (currentCache.isCached(fromUri)) {
+        String filePath = currentCache.getFilePath(fromUri);
         if (filePath != null && filePath.length() > 0) {
           File f = new File(filePath);
           if (f.exists()) {
@@ -404,19 +401,18 @@ public class AudioCacheService extends Service implements CacheManager
               @Override
               public void onResult(boolean ok) {
                 if (ok) {
-                  currentCache.setFlag(fileName, false);
-                  currentCache.setStatus(fileName, CacheItem.Status.READY);
-                  broadcastDeleted(fileName, filePath);
+                  currentCache.setFlag(fromUri, false);
+                  currentCache.setStatus(fromUri, CacheItem.Status.READY);
+                  broadcastDeleted(fromUri, filePath);
                 } else {
-                  String s = getString(R.string.unable_to_delete_file, filePath);
-                  broadcastErrorMessage(fileName, s);
+                  broadcastErrorMessage(fromUri, getString(R.string.unable_to_delete_file, filePath));
                 }
               }
             }).execute(filePath);
           } else {
             // A file that is already gone only resets the item, with no broadcast.
-            currentCache.setFlag(fileName, false);
-            currentCache.setStatus(fileName, CacheItem.Status.READY);
+            currentCache.setFlag(fromUri, false);
+            currentCache.setStatus(fromUri, CacheItem.Status.READY);
           }
         }
         result = true;
@@ -1206,8 +1202,7 @@ public class AudioCacheService extends Service implements CacheManager
       if (ok) {
         broadcastDeleted(url, path);
       } else {
-        String s = getString(R.string.unable_to_delete_file, path);
-        broadcastErrorMessage(url, s);
+        broadcastErrorMessage(url, getString(R.string.unable_to_delete_file, path));
       }
     }
   };

@@ -227,9 +227,9 @@ public class Audioplayer_1584485363_781586fd5d_PlaylistManager extends IntentSer
      * A maxAge of 0 disables the age check. An intent without this extra gets the 86400000 ms (24
      * hour) default instead.
      */
-    static Intent createLoadIntent(Context listener, String path)
+    static Intent createLoadIntent(Context context, String path)
     {
-        Intent loadIntent = new Intent(ACTION_LOAD, null, listener, Audioplayer_1584485363_781586fd5d_PlaylistManager.class);
+        Intent loadIntent = new Intent(ACTION_LOAD, null, context, Audioplayer_1584485363_781586fd5d_PlaylistManager.class);
         loadIntent.putExtra(EXTRA_FILENAME, path);
         loadIntent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
         return loadIntent;

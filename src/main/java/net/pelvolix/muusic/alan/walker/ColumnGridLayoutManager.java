@@ -63,8 +63,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
                     prevDeltaWidth = deltaWidth;
                 }
                 spanCount = minDeltaWidthSpanCount;
-            } else {
-                recyclerView.getWidth();
             }
         }
         return spanCount;
